@@ -193,7 +193,7 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
         }
     }
 
-    private val controls = Controls.getInstance()
+    private val controls = Controls.instance
 
     companion object {
         lateinit var settings: Settings

@@ -61,15 +61,15 @@ class Controls {
         }
 
         //handle player
-        if (mSettings!!.playingRepeatMode != Settings.RepeatMode.REPEAT_ONE.getValue() || forceChange == true) {
+        if (mSettings!!.playingRepeatMode != Settings.RepeatMode.REPEAT_ONE.value || forceChange == true) {
             if (mSettings!!.isPlayingShuffle == false) {
                 //prevent play previous of first track or next of the last track when the repeat none mode end
-                if (!isBackward && mSettings!!.playingRepeatMode == Settings.RepeatMode.REPEAT_NONE.getValue() && PlayerActivity.TRACK_POSITION == PlayerActivity.TRACK_LIST.size - 1
+                if (!isBackward && mSettings!!.playingRepeatMode == Settings.RepeatMode.REPEAT_NONE.value && PlayerActivity.TRACK_POSITION == PlayerActivity.TRACK_LIST.size - 1
                 ) {
                     pauseControl(context)
                     return
                 }
-                if (isBackward && mSettings!!.playingRepeatMode == Settings.RepeatMode.REPEAT_NONE.getValue() && PlayerActivity.TRACK_POSITION == 0
+                if (isBackward && mSettings!!.playingRepeatMode == Settings.RepeatMode.REPEAT_NONE.value && PlayerActivity.TRACK_POSITION == 0
                 ) {
                     pauseControl(context)
                     return
@@ -115,7 +115,8 @@ class Controls {
 
 
         /**
-         * Settings load only on first access and stay cached, so later changes are not seen here.
+         * Settings load only on first access. SettingsService hands every caller the same object,
+         * so later changes made by the player are seen here.
          */
         val instance: Controls
             get() {

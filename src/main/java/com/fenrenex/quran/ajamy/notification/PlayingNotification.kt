@@ -100,6 +100,7 @@ class PlayingNotification(private val service: PlayingService) {
                 .setLargeIcon(icon)
                 .setChannelId(channelId)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setDeleteIntent(deletePendingIntent)
                 .addAction(R.drawable.ic_previous, service.getString(R.string.previous), previousPendingIntent)
                 .setStyle(androidx.media.app.NotificationCompat.MediaStyle())
 

@@ -12,7 +12,7 @@ import com.fenrenex.quran.ajamy.service.PlayingService
  */
 class NotificationBroadcast : BroadcastReceiver() {
 
-    private val controls = Controls.getInstance()
+    private val controls = Controls.instance
 
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action
