@@ -140,6 +140,8 @@ class PlayerTest : AppTest() {
         fun press(action: Int) = notification().actions[action].actionIntent.send().also { idle() }
         assertEquals("Surat Al-Fatihah", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals(listOf("Previous", "Pause", "Next"), notification().actions.map { it.title.toString() })
+        val manager = app.getSystemService(NotificationManager::class.java)
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(app.packageName).importance)
         press(1)
         assertTrue(PlayerActivity.TRACK_PAUSED)
         assertEquals("Play", notification().actions[1].title)
@@ -154,6 +156,6 @@ class PlayerTest : AppTest() {
         assertTrue(PlayerActivity.TRACK_PAUSED)
         assertEquals(PlayingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service.destroy()
-        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        assertTrue(shadowOf(manager).allNotifications.isEmpty())
     }
 }

@@ -32,7 +32,7 @@ class TrackListAdapter(mContext: Context, resource: Int, trackList: MutableList<
         trackNameTV = view.findViewById<View>(R.id.trackName) as CustomTextView
 
         val downloadedImg =
-            view.findViewById<View>(2131231048) as CircularImageView
+            view.findViewById<View>(R.id.downloaded_image_view) as CircularImageView
 
         val cartImg =
             view.findViewById<View>(R.id.add_to_download_fb) as FloatingActionButton

@@ -139,8 +139,8 @@ class PlayingNotification(private val service: PlayingService) {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel(channelId: String) {
-        // Uses IMPORTANCE_NONE with lights disabled.
-        val mChannel = NotificationChannel(channelId, "Player", NotificationManager.IMPORTANCE_NONE)
+        // Uses IMPORTANCE_HIGH with lights disabled.
+        val mChannel = NotificationChannel(channelId, "Player", NotificationManager.IMPORTANCE_HIGH)
         mChannel.enableLights(false)
         val notificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.createNotificationChannel(mChannel)
