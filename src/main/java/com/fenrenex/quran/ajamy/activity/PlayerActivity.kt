@@ -68,14 +68,14 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {}
         })
         val element = TRACK_LIST[TRACK_POSITION]
-        // Offline, a track can still play from a local path. Without one, a long toast shows (1 is
-        // LENGTH_LONG), the service stops, and the duration and buttons are never set up.
+        // Offline, a track can still play from a local path. Without one, a long toast shows, the
+        // service stops, and the duration and buttons are never set up.
         if (!UtilFunctions.checkInternetConnection(this)) {
             if (element.path.isNullOrEmpty()) {
                 Toast.makeText(
                     this,
                     resources.getString(R.string.network_connection_error),
-                    1
+                    Toast.LENGTH_LONG
                 ).show()
                 try {
                     stopService(Intent(this, PlayingService::class.java))
