@@ -50,12 +50,12 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
         titleTextView = findViewById(R.id.track_title_text_view)
         bufferDurationTextView = findViewById(R.id.buffer_duration_text_view)
         progressBar = findViewById(R.id.progress_bar)
-        (findViewById<View>(R.id.play_button) as ImageButton).setOnClickListener(this)
-        (findViewById<View>(R.id.pause_button) as ImageButton).setOnClickListener(this)
-        (findViewById<View>(R.id.repeat_button) as ImageButton).setOnClickListener(this)
-        (findViewById<View>(R.id.shuffle_button) as ImageButton).setOnClickListener(this)
-        (findViewById<View>(R.id.next_button) as ImageButton).setOnClickListener(this)
-        (findViewById<View>(R.id.previous_button) as ImageButton).setOnClickListener(this)
+        findViewById<View>(R.id.play_button).setOnClickListener(this)
+        findViewById<View>(R.id.pause_button).setOnClickListener(this)
+        findViewById<View>(R.id.repeat_button).setOnClickListener(this)
+        findViewById<View>(R.id.shuffle_button).setOnClickListener(this)
+        findViewById<View>(R.id.next_button).setOnClickListener(this)
+        findViewById<View>(R.id.previous_button).setOnClickListener(this)
         setToolbarTitle(getString(R.string.sorat) + " " + TRACK_LIST[TRACK_POSITION].title)
         progressBar.setPadding(0, 0, 0, 0)
         // Seeks only when the drag ends, not on every progress step.
@@ -86,7 +86,7 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
             }
         }
         val duration = element.duration
-        (findViewById<View>(R.id.duration_text_view) as TextView).text =
+        findViewById<TextView>(R.id.duration_text_view).text =
             UtilFunctions.getDuration(duration!!)
         // A fresh service starts playing by itself. A running one is told through its handler to
         // switch to TRACK_POSITION, so TRACK_CHANGE_HANDLER must be set by then.
@@ -102,7 +102,7 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
     override fun onClick(view: View?) {
         var drawable = 0
         var mode: Settings.RepeatMode? = null
-        if (view === findViewById<View>(R.id.play_button) as ImageButton) {
+        if (view === findViewById<View>(R.id.play_button)) {
             if (!UtilFunctions.isServiceRunning(PlayingService::class.java.name, applicationContext)) {
                 startService(Intent(applicationContext, PlayingService::class.java))
             } else if (TRACK_PAUSED) {
@@ -118,25 +118,25 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
             // Cleared on every play path, including a fresh service start.
             TRACK_PAUSED = false
             controls.playControl(applicationContext)
-        } else if (view === findViewById<View>(R.id.pause_button) as ImageButton) {
+        } else if (view === findViewById<View>(R.id.pause_button)) {
             controls.pauseControl(applicationContext)
-        } else if (view === findViewById<View>(R.id.next_button) as ImageButton) {
+        } else if (view === findViewById<View>(R.id.next_button)) {
             // The title is read after the control call, so it shows whatever TRACK_POSITION the
             // control leaves.
             controls.nextControl(applicationContext, true)
             setToolbarTitle(getString(R.string.sorat) + " " + TRACK_LIST[TRACK_POSITION].title)
-        } else if (view === findViewById<View>(R.id.previous_button) as ImageButton) {
+        } else if (view === findViewById<View>(R.id.previous_button)) {
             controls.previousControl(applicationContext, true)
             setToolbarTitle(getString(R.string.sorat) + " " + TRACK_LIST[TRACK_POSITION].title)
-        } else if (view === findViewById<View>(R.id.shuffle_button) as ImageButton) {
+        } else if (view === findViewById<View>(R.id.shuffle_button)) {
             settings.isPlayingShuffle = !settings.isPlayingShuffle
             settings.save()
             if (settings.isPlayingShuffle) {
-                (findViewById<View>(R.id.shuffle_button) as ImageButton).setImageResource(R.drawable.ic_shuffle_active)
+                findViewById<ImageButton>(R.id.shuffle_button).setImageResource(R.drawable.ic_shuffle_active)
             } else {
-                (findViewById<View>(R.id.shuffle_button) as ImageButton).setImageResource(R.drawable.ic_shuffle)
+                findViewById<ImageButton>(R.id.shuffle_button).setImageResource(R.drawable.ic_shuffle)
             }
-        } else if (view === findViewById<View>(R.id.repeat_button) as ImageButton) {
+        } else if (view === findViewById<View>(R.id.repeat_button)) {
             when (settings.playingRepeatMode) {
                 RepeatMode.REPEAT_NONE.value -> {
                     mode = RepeatMode.REPEAT_ALL
@@ -151,7 +151,7 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
                     drawable = R.drawable.ic_repeat
                 }
             }
-            (findViewById<View>(R.id.repeat_button) as ImageButton).setImageResource(drawable)
+            findViewById<ImageButton>(R.id.repeat_button).setImageResource(drawable)
             settings.playingRepeatMode = mode!!.value
             settings.save()
         }
@@ -160,10 +160,10 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         if (TRACK_PAUSED)
-            (findViewById<View>(R.id.pause_button) as ImageButton).visibility = View.GONE
+            findViewById<View>(R.id.pause_button).visibility = View.GONE
         else
-            (findViewById<View>(R.id.play_button) as ImageButton).visibility = View.GONE
-        (findViewById<View>(R.id.buffer_duration_text_view) as TextView).visibility = View.VISIBLE
+            findViewById<View>(R.id.play_button).visibility = View.GONE
+        findViewById<View>(R.id.buffer_duration_text_view).visibility = View.VISIBLE
         // A new handler on each resume, created on the main thread, so handleMessage can touch
         // views.
         PROGRESSBAR_HANDLER = CustomHandler()
@@ -172,7 +172,7 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
             if (UtilFunctions.isServiceRunning(PlayingService::class.java.name, applicationContext)) {
                 updateUI()
                 changeButton()
-                (findViewById<View>(R.id.duration_text_view) as TextView).text =
+                findViewById<TextView>(R.id.duration_text_view).text =
                     UtilFunctions.getDuration(TRACK_LIST[TRACK_POSITION].duration!!)
             }
             changeButton()

@@ -29,15 +29,15 @@ class TrackListAdapter(mContext: Context, resource: Int, trackList: MutableList<
         val view = inflater.inflate(R.layout.track_list, parent, false)
         val track: Track? = trackList[position]
 
-        trackNameTV = view.findViewById<View>(R.id.trackName) as CustomTextView
+        trackNameTV = view.findViewById<CustomTextView>(R.id.trackName)
 
         val downloadedImg =
-            view.findViewById<View>(R.id.downloaded_image_view) as CircularImageView
+            view.findViewById<CircularImageView>(R.id.downloaded_image_view)
 
         val cartImg =
-            view.findViewById<View>(R.id.add_to_download_fb) as FloatingActionButton
+            view.findViewById<FloatingActionButton>(R.id.add_to_download_fb)
         val minusImg =
-            view.findViewById<View>(R.id.remove_from_download_fb) as FloatingActionButton
+            view.findViewById<FloatingActionButton>(R.id.remove_from_download_fb)
 
 
         trackNameTV!!.text =

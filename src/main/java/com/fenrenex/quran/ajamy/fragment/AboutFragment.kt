@@ -51,10 +51,10 @@ class AboutFragment : DialogFragment(), View.OnClickListener {
 
         val view = inflater.inflate(R.layout.fragment_about, container, false)
 
-        facebookTV = view.findViewById<View>(R.id.fenrenexFacebook) as TextView
-        websiteTV = view.findViewById<View>(R.id.fenrenexWebsite) as TextView
+        facebookTV = view.findViewById<TextView>(R.id.fenrenexFacebook)
+        websiteTV = view.findViewById<TextView>(R.id.fenrenexWebsite)
 
-        versionTV = view.findViewById<View>(R.id.aboutVersion) as TextView
+        versionTV = view.findViewById<TextView>(R.id.aboutVersion)
 
         facebookTV!!.setOnClickListener(this)
         websiteTV!!.setOnClickListener(this)
