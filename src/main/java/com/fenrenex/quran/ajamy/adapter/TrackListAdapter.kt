@@ -27,7 +27,7 @@ class TrackListAdapter(mContext: Context, resource: Int, trackList: MutableList<
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = inflater.inflate(R.layout.track_list, parent, false)
-        val track: Track? = trackList[position]
+        val track = trackList[position]
 
         trackNameTV = view.findViewById<CustomTextView>(R.id.trackName)
 
@@ -41,7 +41,7 @@ class TrackListAdapter(mContext: Context, resource: Int, trackList: MutableList<
 
 
         trackNameTV!!.text =
-            context.getString(R.string.sorat) + " " + track!!.title
+            context.getString(R.string.sorat) + " " + track.title
         if (isDownloadAction) {
             // A chosen track shows the cart button and a highlighted background. Tapping cart
             // clears the flag, and tapping minus sets it, so the two buttons swap on each redraw.

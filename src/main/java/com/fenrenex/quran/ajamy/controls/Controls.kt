@@ -19,16 +19,14 @@ class Controls {
         if (PlayerActivity.isPrepared) {
             return
         }
-        val playing = context.resources.getString(R.string.play)
-        sendMessage(playing)
+        sendMessage(context.resources.getString(R.string.play))
     }
 
     fun pauseControl(context: Context) {
         if (PlayerActivity.isPrepared) {
             return
         }
-        val playing = context.resources.getString(R.string.pause)
-        sendMessage(playing)
+        sendMessage(context.resources.getString(R.string.pause))
     }
 
     fun nextControl(context: Context) {
@@ -54,9 +52,8 @@ class Controls {
      * if isBackward is true then the player will play previous song
      */
     private fun playNextSong(context: Context, isBackward: Boolean, forceChange: Boolean) {
-        val runningService = PlayingService::class.java.name
         // Nothing happens unless PlayingService is running.
-        if (!UtilFunctions.isServiceRunning(runningService, context)) {
+        if (!UtilFunctions.isServiceRunning(PlayingService::class.java.name, context)) {
             return
         }
 

@@ -44,10 +44,9 @@ class AboutFragment : DialogFragment(), View.OnClickListener {
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        val window = if (dialog != null) dialog!!.window else null
         // The title feature must be requested before the dialog's content is set, which
         // DialogFragment does after onCreateView returns.
-        window!!.requestFeature(Window.FEATURE_NO_TITLE)
+        dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
 
         val view = inflater.inflate(R.layout.fragment_about, container, false)
 
@@ -68,16 +67,9 @@ class AboutFragment : DialogFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        var url: String
         when (v.id) {
-            R.id.fenrenexFacebook -> {
-                url = resources.getString(R.string.face_url)
-                goToUrl(url)
-            }
-            R.id.fenrenexWebsite -> {
-                url = resources.getString(R.string.web_url)
-                goToUrl(url)
-            }
+            R.id.fenrenexFacebook -> goToUrl(resources.getString(R.string.face_url))
+            R.id.fenrenexWebsite -> goToUrl(resources.getString(R.string.web_url))
         }
     }
 

@@ -124,8 +124,7 @@ class PlayingNotification(private val service: PlayingService) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = service.getString(R.string.app_name)
             val importance = NotificationManager.IMPORTANCE_HIGH
-            val mChannel: NotificationChannel?
-            mChannel = NotificationChannel(channelId, name, importance)
+            val mChannel = NotificationChannel(channelId, name, importance)
             mChannel.lockscreenVisibility = NotificationCompat.VISIBILITY_PUBLIC
             builder.setChannelId(channelId)
             mNotificationManager.createNotificationChannel(mChannel)
