@@ -58,8 +58,8 @@ class Controls {
         }
 
         //handle player
-        if (mSettings!!.playingRepeatMode != Settings.RepeatMode.REPEAT_ONE.value || forceChange == true) {
-            if (mSettings!!.isPlayingShuffle == false) {
+        if (mSettings!!.playingRepeatMode != Settings.RepeatMode.REPEAT_ONE.value || forceChange) {
+            if (!mSettings!!.isPlayingShuffle) {
                 //prevent play previous of first track or next of the last track when the repeat none mode end
                 if (!isBackward && mSettings!!.playingRepeatMode == Settings.RepeatMode.REPEAT_NONE.value && PlayerActivity.TRACK_POSITION == PlayerActivity.TRACK_LIST.size - 1
                 ) {

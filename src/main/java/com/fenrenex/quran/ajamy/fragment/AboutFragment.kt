@@ -59,8 +59,7 @@ class AboutFragment : DialogFragment(), View.OnClickListener {
         websiteTV!!.setOnClickListener(this)
 
         // Appends the version after the label text taken from the layout.
-        versionTV!!.text = StringBuilder().append(versionTV!!.text.toString()).append(" ")
-            .append(appVersionName).toString()
+        versionTV!!.text = versionTV!!.text.toString() + " " + appVersionName
 
 
         return view
